@@ -1,0 +1,29 @@
+package evdeza;
+
+import java.io.Serializable;
+
+public class Packet implements Serializable
+{
+	protected int command;
+
+	public static final int PING		= 1;
+	public static final int PONG		= 2;
+	public static final int QUIT		= 3;
+
+	public static final int QUERY		= 4;
+	public static final int FOUND		= 5;
+	public static final int GET			= 6;
+	public static final int PUT			= 7;
+
+	public Packet() {}
+
+	public Packet(int command)
+	{
+		this.command = command;
+	}
+
+	public int getCommand()
+	{
+		return command;
+	}
+}

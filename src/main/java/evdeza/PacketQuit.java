@@ -1,0 +1,9 @@
+package evdeza;
+
+public class PacketQuit extends Packet
+{
+	public PacketQuit()
+	{
+		super(QUIT);
+	}
+}
