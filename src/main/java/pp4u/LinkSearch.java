@@ -7,7 +7,7 @@ import java.net.Socket;
 import java.util.List;
 
 import velroza.ManageKeys;
-import velroza.ThreadLinks;
+import velroza.ManageLinks;
 import velroza.ThreadNodes;
 
 import evdeza.Packet;
@@ -82,7 +82,7 @@ public class LinkSearch implements Runnable {
       this.socket = socket;
       this.in     = in;
       this.out    = new ObjectOutputStream(socket.getOutputStream());
-      ThreadLinks manLinks = ThreadLinks.getInstance();
+      ManageLinks manLinks = ManageLinks.getInstance();
       
       if (manLinks.getSize() >= 5) {
         LinkSearch[] arrayLinks = manLinks.getArray();
@@ -162,7 +162,7 @@ public class LinkSearch implements Runnable {
   }
   
   private void callQuery(PacketQuery query) {
-    ThreadLinks linkManager = ThreadLinks.getInstance();
+    ManageLinks linkManager = ManageLinks.getInstance();
     ManageKeys keyManager = ManageKeys.getInstance();
     String localID = AppMain.getNodeID();
 
@@ -197,7 +197,7 @@ public class LinkSearch implements Runnable {
   }
 
   private void callFound(PacketFound found) {
-    ThreadLinks linkManager = ThreadLinks.getInstance();
+    ManageLinks linkManager = ManageLinks.getInstance();
     ManageKeys  keyManager = ManageKeys.getInstance();
     
     if (found.getPath().size() == 0) {

@@ -58,7 +58,7 @@ public class ManageLinks implements Runnable{
 						move(link);
 					}
 				}
-				ManageNodes.getInstance().publish();
+				ManageNodes.getInstance().fireTableDataChanged();
 				Thread.sleep(1000);
 			}
 		}catch (Exception ex){
@@ -102,7 +102,7 @@ public class ManageLinks implements Runnable{
 	}
 
 	public void move(LinkSearch link){
-		ManageNodes manager = ManageNodes.getInstance();
+		ThreadNodes manager = ThreadNodes.getInstance();
 
 		this.remove(link);
 		manager.add(link.getGrobalAddr());

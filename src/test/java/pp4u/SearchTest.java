@@ -1,0 +1,94 @@
+package pp4u;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import javax.swing.JTable;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import evdeza.PacketFound;
+import evdeza.PacketQuery;
+import velroza.ThreadLinks;
+
+/** Search: local hits, queries to links, relaying and hits coming back, with other nodes played over loopback. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SearchTest {
+
+    static int port;
+    static Peer first;
+    static Peer second;
+    static JTable results;
+
+    @BeforeClass
+    public static void startScannedAndConnected() throws Exception {
+	port = Gui.freePort();
+	Gui.files("pp4u.properties", "port=" + port + "\ndynamic=127.0.0.1\nupload=share-search\n");
+	Gui.write(new File("share-search", "local-movie.txt"), "local");
+	Gui.start();
+	Gui.click("scanMenuItem");
+	Gui.waitLog("O スキャン成功");
+	Gui.click("connectMenuItem");
+	Gui.waitLog("O 待ち受け開始");
+	first = new Peer(port, "node-P", "127.0.0.1");
+	second = new Peer(port, "node-Q", "127.0.0.1");
+	Gui.until("both links are kept", () -> ThreadLinks.getInstance().getSize() == 2);
+	results = Gui.table("tableSearch");
+    }
+
+    @Test
+    public void a_localHitsShowAtOnceAndRemoteHitsOnTheNextPress() throws Exception {
+	Gui.search("movie");
+	assertEquals(1, Gui.rows(results));
+	assertEquals("保持キー", Gui.cell(results, 0, 2));
+
+	PacketQuery query = (PacketQuery) first.recv();
+	assertEquals("movie", query.getWord());
+	assertEquals(List.of(AppMain.getNodeID()), query.getPath());
+	assertEquals("movie", ((PacketQuery) second.recv()).getWord());
+
+	File file = new File("movie-far.avi");
+	Gui.write(file, "far");
+	InfoKey remote = new InfoKey(file);
+	remote.setNode(new InfoNode("127.0.0.1", first.socket.getLocalPort()));
+	PacketFound found = new PacketFound(List.of(remote), query.getPath());
+	found.pop();
+	first.send(found);
+	Gui.until("the hit shows on the next press", () -> {
+	    Gui.click("btnSearchBox");
+	    return Gui.rows(results) == 2;
+	});
+	assertEquals("仮想キー", Gui.cell(results, 1, 2));
+	assertEquals("127.0.0.1:" + first.socket.getLocalPort(), Gui.cell(results, 1, 3));
+    }
+
+    @Test
+    public void c_queriesAreRelayedUpToFiveHopsWithoutLoopsAndHitsGoBackAlongThePath() throws Exception {
+	first.send(Peer.query("movie", "X"));
+	PacketFound local = (PacketFound) first.recv();
+	assertTrue(local.getPath().isEmpty());
+	assertEquals("local-movie.txt", local.getKeys().get(0).getFilename());
+	PacketQuery relayed = (PacketQuery) second.recv();
+	assertEquals(List.of(AppMain.getNodeID(), "X"), relayed.getPath());
+
+	first.send(Peer.query("deep", "1", "2", "3", "4", "5", "6"));
+	first.send(Peer.query("loop", "Y", AppMain.getNodeID()));
+	first.send(Peer.query("edge", "1", "2", "3", "4", "5"));
+	PacketQuery next = (PacketQuery) second.recv();
+	assertEquals("edge", next.getWord());
+	assertEquals(6, next.getPath().size());
+
+	File file = new File("movie-back.avi");
+	Gui.write(file, "back");
+	second.send(new PacketFound(List.of(new InfoKey(file)), List.of("node-P")));
+	PacketFound back = (PacketFound) first.recv();
+	assertTrue(back.getPath().isEmpty());
+	assertEquals("movie-back.avi", back.getKeys().get(0).getFilename());
+    }
+}
