@@ -97,9 +97,9 @@ public class ManageNodes extends AbstractTableModel{
 			switch (columnIndex){
 			case 0: obj = "検索リンク(ﾟ∀ﾟ)";				break;
 			case 1: if(link.isBehind()){
-						obj = "Raw";
-					}else{
 						obj = "NAT";
+					}else{
+						obj = "Raw";
 					}							break;
 			case 2: obj = link.getGrobalAddr();				break;
 			case 3: obj = link.getPriority();				break;

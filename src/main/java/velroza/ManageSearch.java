@@ -33,14 +33,17 @@ public class ManageSearch extends AbstractTableModel implements Runnable {
 
 	public synchronized void start(String word){
 		if(thread == null){
+			currentWord = word;
 			thread = new Thread(this);
 			thread.start();
-			currentWord = word;
 		}
 	}
 	public synchronized void stop(){
-		if(thread != null){
-			thread.interrupt();
+		Thread old = thread;
+		if(old != null){
+			old.interrupt();
+			// 終わるのを待つ(直後のstartが新しいスレッドを作れるように)
+			try{ old.join(); }catch(InterruptedException iex){}
 		}
 	}
 

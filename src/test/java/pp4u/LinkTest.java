@@ -70,6 +70,24 @@ public class LinkTest {
     }
 
     @Test
+    public void b_linkTypeIsNatOnlyWhenTheReportedAddressDiffers() throws Exception {
+	try (Peer direct = new Peer(port, "node-raw", "127.0.0.1"); Peer behind = new Peer(port, "node-nat", "localhost")) {
+	    Gui.until("both links show", () -> Gui.rows(nodes) >= 3);
+	    assertEquals("Raw", typeOf(direct));
+	    assertEquals("NAT", typeOf(behind));
+	}
+	Gui.until("the closed links leave", () -> ThreadLinks.getInstance().getSize() == 1);
+    }
+
+    private static String typeOf(Peer peer) throws Exception {
+	String address = "127.0.0.1:" + peer.socket.getLocalPort();
+	for (int row = 0; row < Gui.rows(nodes); row++) {
+	    if (Gui.cell(nodes, row, 2).equals(address)) return Gui.cell(nodes, row, 1);
+	}
+	throw new AssertionError("no row for " + address);
+    }
+
+    @Test
     public void c_aFullNodeRefusesAndHandsOnItsLinks() throws Exception {
 	List<Peer> peers = new ArrayList<Peer>();
 	try {

@@ -69,6 +69,21 @@ public class SearchTest {
     }
 
     @Test
+    public void b_aNewWordIsQueriedOnTheFirstPressAndAnEmptyOneNotAtAll() throws Exception {
+	Gui.search("alpha");
+	assertEquals("alpha", ((PacketQuery) first.recv()).getWord());
+	Gui.search("beta");
+	assertEquals("beta", ((PacketQuery) first.recv()).getWord());
+	Gui.search("");
+	Gui.search("gamma");
+	assertEquals("gamma", ((PacketQuery) first.recv()).getWord());
+	Gui.search("");
+	for (String word : new String[] { "alpha", "beta", "gamma" }) {
+	    assertEquals(word, ((PacketQuery) second.recv()).getWord());
+	}
+    }
+
+    @Test
     public void c_queriesAreRelayedUpToFiveHopsWithoutLoopsAndHitsGoBackAlongThePath() throws Exception {
 	first.send(Peer.query("movie", "X"));
 	PacketFound local = (PacketFound) first.recv();
