@@ -1,5 +1,6 @@
 package evdeza;
 
+import java.io.ObjectInputFilter;
 import java.io.Serializable;
 
 public class Packet implements Serializable
@@ -14,6 +15,13 @@ public class Packet implements Serializable
 	public static final int FOUND		= 5;
 	public static final int GET			= 6;
 	public static final int PUT			= 7;
+
+	/**
+	 *	パケットの流れで読んでよいクラス。他のクラスは復元しない
+	 *	(ArrayList は要素の配列を Object[] として確かめる)
+	 */
+	public static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter(
+		"evdeza.*;pp4u.InfoKey;pp4u.InfoNode;java.util.ArrayList;java.util.LinkedList;java.lang.Object;!*");
 
 	public Packet() {}
 

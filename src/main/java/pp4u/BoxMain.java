@@ -536,18 +536,18 @@ public class BoxMain extends JFrame {
 		    AppMain.scan();
 		} else if (action.equals("終了(X)")) {
 		    // This passes null because the closing handler never reads its event; the confirmation
-		    // dialog is then shown from the worker thread.
-		    BoxMain.this.formWindowClosing(null);
+		    // dialog, like the dialogs below, is shown on the event thread, not on this worker.
+		    EventQueue.invokeLater(() -> BoxMain.this.formWindowClosing(null));
 		} else if (action.equals("接続(C)")) {
 		    AppMain.connect();
 		} else if (action.equals("切断(D)")) {
 		    AppMain.close();
 		} else if (action.equals("ノード設定(N)")) {
-		    BoxNode.showBox();
+		    EventQueue.invokeLater(BoxNode::showBox);
 		} else if (action.equals("設定(O)")) {
-		    BoxConfigure.showBox();
+		    EventQueue.invokeLater(BoxConfigure::showBox);
 		} else if (action.equals("Pure P4Uについて(A)")) {
-		    BoxAbout.showBox();
+		    EventQueue.invokeLater(BoxAbout::showBox);
 		}
 		return null;
 	    }
@@ -666,6 +666,9 @@ public class BoxMain extends JFrame {
     JTable getTableSearch() {
 	return tableSearch;
     }
+    JTable getTableTasks() {
+	return tableTasks;
+    }
     
     // Variables declaration
     private JButton btnClear;
@@ -699,7 +702,8 @@ public class BoxMain extends JFrame {
     private JPanel tabbedPaneTasks;
     private JTable tableNodes;
     /**
-     * This field is package-private, unlike the other widgets, and is read directly by LoadTask.
+     * This field is package-private, unlike the other widgets; LoadTask reads the tables through
+     * the accessors above.
      */
     JTable tableSearch;
     private JTable tableTasks;

@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.security.MessageDigest;
+import java.util.Objects;
 
 import velroza.ManageConfigure;
 
@@ -40,7 +41,8 @@ public class InfoKey implements Serializable {
         
     manConfig = ManageConfigure.getInstance();
 
-    return manConfig.getUpload() + File.separator + filename;
+    // 相手から来た名前でも、フォルダの外を指さないように名前の部分だけ使う
+    return manConfig.getUpload() + File.separator + new File(filename).getName();
   }
   
   public String getDownloadPath() {
@@ -48,7 +50,7 @@ public class InfoKey implements Serializable {
     
     manConfig = ManageConfigure.getInstance();
     
-    return manConfig.getDownload() + File.separator + filename;
+    return manConfig.getDownload() + File.separator + new File(filename).getName();
   }
   
   public boolean matches(String word) {
@@ -95,6 +97,7 @@ public class InfoKey implements Serializable {
         len = in.read(buff);
       }
     } catch (Exception ex) {
+      return null; // 読めないファイルに途中までのダイジェストは付けない
     } finally {
       try {
         if (in != null) {
@@ -158,7 +161,7 @@ public class InfoKey implements Serializable {
     if (!this.filename.equals(other.filename)) {
       return false;
     }
-    if (!this.digest.equals(other.digest)) {
+    if (!Objects.equals(this.digest, other.digest)) {
       return false;
     }
     if (!this.node.equals(other.node)) {
@@ -172,7 +175,7 @@ public class InfoKey implements Serializable {
   public int hashCode() {
     int hash = 3;
     hash = 97 * hash + this.filename.hashCode();
-    hash = 97 * hash + this.digest.hashCode();
+    hash = 97 * hash + Objects.hashCode(this.digest);
     hash = 97 * hash + this.node.hashCode();
     return hash;
   }

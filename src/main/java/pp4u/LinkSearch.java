@@ -42,6 +42,7 @@ public class LinkSearch implements Runnable {
       PacketPing ping = new PacketPing(1);
       send(ping);
       this.in     = new ObjectInputStream(socket.getInputStream());
+      this.in.setObjectInputFilter(Packet.FILTER);
       PacketPong pong = (PacketPong)recv();
       ThreadNodes manNodes = ThreadNodes.getInstance();
       
@@ -121,7 +122,9 @@ public class LinkSearch implements Runnable {
   public void stop() {
     if (socket != null) {
       try {
-        send(new PacketQuit());
+        if (out != null) {
+          send(new PacketQuit());
+        }
       } catch (IOException iex) {
       }
       try {
@@ -219,7 +222,8 @@ public class LinkSearch implements Runnable {
     }
   }
   
-  public void send(Packet packet) throws IOException {
+  // 自スレッドと他のリンクのスレッドから呼ばれるので、1つずつ書く
+  public synchronized void send(Packet packet) throws IOException {
     out.writeObject(packet);
     out.reset();
   }

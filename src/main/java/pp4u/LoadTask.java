@@ -20,7 +20,7 @@ class LoadTask extends SwingWorker {
     }
     @Override
     protected void done() {
-	boxMain.tableSearch.setModel(ManageTasks.getInstance());
+	boxMain.getTableTasks().setModel(ManageTasks.getInstance());
 	boxMain.getTableNodes().setModel(ManageNodes.getInstance());
 	boxMain.getTableSearch().setModel(ManageSearch.getInstance());
     }

@@ -66,6 +66,7 @@ public class TaskDownload extends TaskAbstract implements Runnable {
       PacketPing ping = new PacketPing(2);
       send(ping);
       this.in  = new ObjectInputStream(socket.getInputStream());
+      this.in.setObjectInputFilter(Packet.FILTER);
       PacketPong pong = (PacketPong)recv();
       
       String ghost = socket.getInetAddress().getHostAddress();

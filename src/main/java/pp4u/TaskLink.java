@@ -55,6 +55,7 @@ public class TaskLink implements Runnable {
 	    send(ping);
 	    
 	    in = new ObjectInputStream(socket.getInputStream());
+	    in.setObjectInputFilter(Packet.FILTER);
 	    PacketPong pong = (PacketPong) recv();
 	    ThreadNodes thnod = ThreadNodes.getInstance();
 	    if (pong.getType() == PacketPong.NG) {
@@ -160,7 +161,9 @@ public class TaskLink implements Runnable {
 	if (socket != null) {
 	    // Quit
 	    try {
-		send(new PacketQuit());
+		if (out != null) {
+		    send(new PacketQuit());
+		}
 	    } catch (IOException iex) {
 		// Ignore
 	    }
@@ -274,12 +277,12 @@ public class TaskLink implements Runnable {
     }
 
     /**
-     * 送信する。
+     * 送信する。自スレッドと他のリンクのスレッドから呼ばれるので、1つずつ書く。
      * 
      * @param pac 送信データ
      * @exception IOException 送信エラー
      */
-    public void send(Packet pac) throws IOException {
+    public synchronized void send(Packet pac) throws IOException {
 	out.writeObject(pac);
 	out.reset();
     }

@@ -63,7 +63,8 @@ public class TaskUpload extends TaskAbstract implements Runnable {
 	    key = get.getKey();
 	    length = key.getSize();
 	    current = get.getIndex();
-	    blockLength = get.getLength();
+	    // ブロック長は受信側の 2Mbyte まで(相手の言う長さのまま確保しない)
+	    blockLength = Math.max(0, Math.min(get.getLength(), 2 * 1024 * 1024));
 	    
 	    thread = new Thread(this);
 	    thread.start();
@@ -106,7 +107,9 @@ public class TaskUpload extends TaskAbstract implements Runnable {
 	    while (socket.isConnected()) {
 		
 		int len = (int) Math.min(length - current, blockLength);
-		ist.read(bs, 0, len);
+		if (ist.readNBytes(bs, 0, len) < len) {
+		    throw new IOException("ファイルが短い <" + file + ">");
+		}
 		
 		current += len;
 		PacketPut put = new PacketPut(key, current, bs);

@@ -81,6 +81,8 @@ public class ManageKeys implements Runnable {
 	    try {
 		if (ist != null) {
 		    ist.close();
+		} else if (fst != null) {
+		    fst.close();
 		}
 	    } catch (IOException iex) {
 		return;
@@ -287,7 +289,7 @@ public class ManageKeys implements Runnable {
 	    }
 	}
 	while (getSize() >= 1000) {
-	    InfoKey tmp = keys.get(0);
+	    InfoKey tmp = getArray()[0];
 	    remove(tmp);
 	}
 	synchronized (keys) {

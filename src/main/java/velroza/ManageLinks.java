@@ -83,7 +83,11 @@ public class ManageLinks implements Runnable{
 		LinkSearch arrayLinks[] = this.getArray();
 		for(LinkSearch link : arrayLinks){
 			if(!link.equals(except) && link.getPriority() != -1){
-				link.send(packet);
+				// 送れないリンクがあっても残りのリンクには送る
+				try{
+					link.send(packet);
+				}catch(IOException iex){
+				}
 			}
 		}
 		return;
@@ -150,11 +154,10 @@ public class ManageLinks implements Runnable{
 		Object obj = null;
 		LinkSearch node = null;
 
-		if(rowIndex >= this.getSize()){
-			return null;
-		}
-
 		synchronized (links){
+			if(rowIndex >= links.size()){
+				return null;
+			}
 			node = links.get(rowIndex);
 		}
 

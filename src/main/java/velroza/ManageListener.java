@@ -10,6 +10,7 @@ import pp4u.InfoNode;
 import pp4u.TaskLink;
 import pp4u.TaskUpload;
 
+import evdeza.Packet;
 import evdeza.PacketPing;
 
 /*******************************************************************************
@@ -65,8 +66,13 @@ public class ManageListener implements Runnable{
 
 		}catch (Exception ex){
 		}finally {
-			thread = null;
-			listener = null;
+			// すぐ再開されていれば、新しいリスナーはそのまま
+			synchronized(this){
+				if(thread == Thread.currentThread()){
+					thread = null;
+					listener = null;
+				}
+			}
 			AppMain.debug("O 待ち受け停止");
 		}
 	}
@@ -77,6 +83,7 @@ public class ManageListener implements Runnable{
 
 		try{
 			in = new ObjectInputStream(socket.getInputStream());
+			in.setObjectInputFilter(Packet.FILTER);
 			ping = (PacketPing)(in.readObject());
 
 			if(ping.getType() == 1){
@@ -88,6 +95,8 @@ public class ManageListener implements Runnable{
 				ManageTasks manager = ManageTasks.getInstance();
 				TaskUpload task = new TaskUpload(socket, in, ping);
 				manager.add(task);
+			}else{
+				socket.close();
 			}
 
 		}catch(Exception ex){

@@ -80,10 +80,15 @@ public class ManageNodes extends AbstractTableModel{
 	public Object getValueAt(int rowIndex, int columnIndex) {
 		Object obj = null;
 		threadNodes.getSize();
-		int numLinks = threadLinks.getSize();
+		// 表示中に別スレッドが増減させても、リンクの数と行は同じ写しから取る
+		TaskLink links[] = threadLinks.getArray();
+		int numLinks = links.length;
 
 		if(rowIndex >= numLinks){
 			InfoNode array[] = threadNodes.getArray();
+			if(rowIndex - numLinks >= array.length){
+				return null;
+			}
 			InfoNode node = array[rowIndex - numLinks];
 			switch (columnIndex){
 			case 0: obj = "待機(´・ω・｀)";				break;
@@ -92,8 +97,7 @@ public class ManageNodes extends AbstractTableModel{
 			case 3: obj = "未接続";						break;
 			}
 		}else{
-			TaskLink array[] = threadLinks.getArray();
-			TaskLink link = array[rowIndex];
+			TaskLink link = links[rowIndex];
 			switch (columnIndex){
 			case 0: obj = "検索リンク(ﾟ∀ﾟ)";				break;
 			case 1: if(link.isBehind()){

@@ -70,7 +70,8 @@ public class ManageSearch extends AbstractTableModel implements Runnable {
 		}finally{
 			thread = null;
 			currentWord = "";
-			currentKeys.clear();
+			// 画面が読んでいるリストは変えずに、空のリストに差し替える
+			currentKeys = new ArrayList<InfoKey>();
 		}
 	}
 

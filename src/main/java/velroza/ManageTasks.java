@@ -104,6 +104,9 @@ public class ManageTasks extends AbstractTableModel implements Runnable{
 			removeIndex = tasks.indexOf(task);
 			tasks.remove(task);
 		}
+		if(removeIndex < 0){
+			return;	// 取消と監視が重なって、もう削除済み
+		}
 		fireTableRowsDeleted(removeIndex, removeIndex);
 		AppMain.debug("X タスク削除 <" + task.getFilename() + ">");
 	}

@@ -79,7 +79,11 @@ public class ThreadLinks implements Runnable{
 		TaskLink arrayLinks[] = this.getArray();
 		for(TaskLink link : arrayLinks){
 			if(!link.equals(except)){
-				link.send(packet);
+				// 送れないリンクがあっても残りのリンクには送る
+				try{
+					link.send(packet);
+				}catch(IOException iex){
+				}
 			}
 		}
 		return;

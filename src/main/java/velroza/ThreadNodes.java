@@ -255,7 +255,7 @@ public class ThreadNodes implements Runnable
 		// 100件以上なら一番古いものを削除
 		while( getSize() >= 100 )
 		{
-			remove(nodes.get(0));
+			remove(getNode(0));
 		}
 
 		// テーブルを更新

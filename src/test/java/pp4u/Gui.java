@@ -12,7 +12,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -158,10 +160,14 @@ public class Gui {
 	    }
 	    return false;
 	});
-	// Answer as a user does, after the dialog has settled: the program shows its dialogs from
-	// worker threads, and a dialog closed in the instant before it enters its modal loop
-	// leaves that loop waiting for good.
-	Thread.sleep(300);
+	// Dialogs belong on the event thread: one shown from a worker and closed in the instant
+	// before it entered its modal loop left that loop waiting for good.
+	for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+	    if (!thread.getKey().getName().startsWith("AWT-EventQueue")
+		    && Arrays.toString(thread.getValue()).contains("java.awt.Dialog.show")) {
+		throw new AssertionError(title + " is shown off the event thread, on " + thread.getKey());
+	    }
+	}
 	return found.get(0);
     }
 

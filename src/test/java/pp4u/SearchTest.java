@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JTable;
 
@@ -13,6 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import evdeza.Packet;
 import evdeza.PacketFound;
 import evdeza.PacketQuery;
 import velroza.ThreadLinks;
@@ -105,5 +110,31 @@ public class SearchTest {
 	PacketFound back = (PacketFound) first.recv();
 	assertTrue(back.getPath().isEmpty());
 	assertEquals("movie-back.avi", back.getKeys().get(0).getFilename());
+    }
+
+    @Test
+    public void d_aHitAndARelayedQueryWrittenToOneLinkAtOnceStayWhole() throws Exception {
+	// first's link thread answers first while second's link thread relays to first, and back
+	ExecutorService readers = Executors.newFixedThreadPool(2);
+	Future<Integer> atFirst = readers.submit(() -> hits(first, 400));
+	Future<Integer> atSecond = readers.submit(() -> hits(second, 400));
+	for (int i = 0; i < 200; i++) {
+	    first.send(Peer.query("movie", "F" + i));
+	    second.send(Peer.query("movie", "S" + i));
+	}
+	assertEquals(200, (int) atFirst.get(30, TimeUnit.SECONDS));
+	assertEquals(200, (int) atSecond.get(30, TimeUnit.SECONDS));
+	readers.shutdown();
+    }
+
+    /** Reads count packets from the peer and gives how many were hits; the others are queries. */
+    private static int hits(Peer peer, int count) throws Exception {
+	int found = 0;
+	for (int i = 0; i < count; i++) {
+	    Packet packet = peer.recv();
+	    if (packet instanceof PacketFound) found++;
+	    else assertEquals("movie", ((PacketQuery) packet).getWord());
+	}
+	return found;
     }
 }
