@@ -117,7 +117,7 @@ public class AppMain {
     private static boolean returned(TaskLink[] links) {
 	List<InfoNode> nodes = Arrays.asList(ThreadNodes.getInstance().getArray());
 	for (TaskLink link : links) {
-	    if (!nodes.contains(link.getGrobalAddr())) return false;
+	    if (!nodes.contains(link.getGlobalAddr())) return false;
 	}
 	return true;
     }

@@ -90,7 +90,7 @@ public class LinkSearch implements Runnable {
         InfoNode[] arrayNodes = new InfoNode[arrayLinks.length];
 
         for (int i=0; i<arrayLinks.length; i++) {
-          arrayNodes[i] = arrayLinks[i].getGrobalAddr();
+          arrayNodes[i] = arrayLinks[i].getGlobalAddr();
         }
 
         PacketPong pong = new PacketPong(PacketPong.NG, arrayNodes);
@@ -236,7 +236,7 @@ public class LinkSearch implements Runnable {
     return priority;
   }
 
-  public InfoNode getGrobalAddr() {
+  public InfoNode getGlobalAddr() {
     return gaddr;
   }
 

@@ -115,7 +115,7 @@ public class TaskLink implements Runnable {
 		TaskLink[] taskset = thlnk.getArray();
 		InfoNode[] nodes = new InfoNode[taskset.length];
 		for (int i = 0; i < taskset.length; i++) {
-		    nodes[i] = taskset[i].getGrobalAddr();
+		    nodes[i] = taskset[i].getGlobalAddr();
 		}
 		PacketPong pong = new PacketPong(PacketPong.NG, nodes);
 		out.writeObject(pong);
@@ -308,11 +308,11 @@ public class TaskLink implements Runnable {
     }
 
     /**
-     * Return the grobal address.
+     * Return the global address.
      * 
-     * @return The grobal address.
+     * @return The global address.
      */
-    public InfoNode getGrobalAddr() {
+    public InfoNode getGlobalAddr() {
 	return gaddr;
     }
 

@@ -109,7 +109,7 @@ public class ManageLinks implements Runnable{
 		ThreadNodes manager = ThreadNodes.getInstance();
 
 		this.remove(link);
-		manager.add(link.getGrobalAddr());
+		manager.add(link.getGlobalAddr());
 	}
 
 	public boolean add(LinkSearch link){
@@ -132,7 +132,7 @@ public class ManageLinks implements Runnable{
 			links.add(link);
 		}
 
-		AppMain.debug("O 検索リンク追加 <" + link.getGrobalAddr() + ">");
+		AppMain.debug("O 検索リンク追加 <" + link.getGlobalAddr() + ">");
 		return true;
 	}
 
@@ -143,7 +143,7 @@ public class ManageLinks implements Runnable{
 			links.remove(link);
 		}
 
-		AppMain.debug("X 検索リンク削除 <" + link.getGrobalAddr() + ">");
+		AppMain.debug("X 検索リンク削除 <" + link.getGlobalAddr() + ">");
 	}
 
 	public int getRowCount() {
@@ -168,7 +168,7 @@ public class ManageLinks implements Runnable{
 				}else{
 					obj = "直接接続";
 				}							break;
-		case 2: obj = node.getGrobalAddr();				break;
+		case 2: obj = node.getGlobalAddr();				break;
 		}
 
 		return obj;

@@ -105,7 +105,7 @@ public class ManageNodes extends AbstractTableModel{
 					}else{
 						obj = "Raw";
 					}							break;
-			case 2: obj = link.getGrobalAddr();				break;
+			case 2: obj = link.getGlobalAddr();				break;
 			case 3: obj = link.getPriority();				break;
 			}
 		}

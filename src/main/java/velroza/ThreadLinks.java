@@ -104,7 +104,7 @@ public class ThreadLinks implements Runnable{
 		ThreadNodes manager = ThreadNodes.getInstance();
 
 		this.remove(link);
-		manager.add(link.getGrobalAddr());
+		manager.add(link.getGlobalAddr());
 	}
 	public TaskLink getLink(int index){
 		synchronized (links){
@@ -133,7 +133,7 @@ public class ThreadLinks implements Runnable{
 		}
 
 		ManageNodes.getInstance().updateRowAdded(addIndex);
-		AppMain.debug("+ 検索リンク追加 <" + link.getGrobalAddr() + ">");
+		AppMain.debug("+ 検索リンク追加 <" + link.getGlobalAddr() + ">");
 	}
 	public void remove(TaskLink link){
 		// link停止
@@ -145,6 +145,6 @@ public class ThreadLinks implements Runnable{
 			links.remove(link);
 		}
 		ManageNodes.getInstance().updateRowRemoved(removeIndex);
-		AppMain.debug("- 検索リンク削除 <" + link.getGrobalAddr() + ">");
+		AppMain.debug("- 検索リンク削除 <" + link.getGlobalAddr() + ">");
 	}
 }
