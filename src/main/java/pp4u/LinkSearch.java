@@ -39,7 +39,7 @@ public class LinkSearch implements Runnable {
     try {
       this.socket = new Socket(node.getHostname(), node.getPort());
       this.out    = new ObjectOutputStream(socket.getOutputStream());
-      PacketPing ping = new PacketPing(1);
+      PacketPing ping = new PacketPing(PacketPing.SEARCH);
       send(ping);
       this.in     = new ObjectInputStream(socket.getInputStream());
       this.in.setObjectInputFilter(Packet.FILTER);
@@ -140,16 +140,16 @@ public class LinkSearch implements Runnable {
       while (socket.isConnected()) {
         Packet packet = recv();
         
-        // 3: 終了, 4: 検索, 5: 検索ヒット
+        // QUIT: 終了, QUERY: 検索, FOUND: 検索ヒット
         switch(packet.getCommand()) {
-          case 3:
+          case Packet.QUIT:
             stop();
             break;
-          case 4:
+          case Packet.QUERY:
             PacketQuery query = (PacketQuery)packet;
             callQuery(query);
             break;
-          case 5:
+          case Packet.FOUND:
             PacketFound found = (PacketFound)packet;
             callFound(found);
             break;

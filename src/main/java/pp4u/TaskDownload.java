@@ -63,7 +63,7 @@ public class TaskDownload extends TaskAbstract implements Runnable {
       socket = new Socket();
       socket.connect(address, 5000); //5秒で接続タイムアウト
       this.out = new ObjectOutputStream(socket.getOutputStream());
-      PacketPing ping = new PacketPing(2);
+      PacketPing ping = new PacketPing(PacketPing.TRANSFER);
       send(ping);
       this.in  = new ObjectInputStream(socket.getInputStream());
       this.in.setObjectInputFilter(Packet.FILTER);

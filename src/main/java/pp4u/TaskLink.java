@@ -51,7 +51,7 @@ public class TaskLink implements Runnable {
 	    out = new ObjectOutputStream(socket.getOutputStream());
 	    
 	    // Ping
-	    PacketPing ping = new PacketPing(1);
+	    PacketPing ping = new PacketPing(PacketPing.SEARCH);
 	    send(ping);
 	    
 	    in = new ObjectInputStream(socket.getInputStream());
@@ -183,14 +183,14 @@ public class TaskLink implements Runnable {
 	    while (socket.isConnected()) {
 		Packet pac = recv();
 		switch (pac.getCommand()) {
-		case 3:
+		case Packet.QUIT:
 		    stop();
 		    break;
-		case 4:
+		case Packet.QUERY:
 		    PacketQuery query = (PacketQuery) pac;
 		    callQuery(query);
 		    break;
-		case 5:
+		case Packet.FOUND:
 		    PacketFound found = (PacketFound) pac;
 		    callFound(found);
 		    break;

@@ -86,12 +86,12 @@ public class ManageListener implements Runnable{
 			in.setObjectInputFilter(Packet.FILTER);
 			ping = (PacketPing)(in.readObject());
 
-			if(ping.getType() == 1){
+			if(ping.getType() == PacketPing.SEARCH){
 				ThreadLinks manager = ThreadLinks.getInstance();
 				TaskLink node = new TaskLink(socket, in, ping);
 				manager.add(node);
 
-			}else if(ping.getType() == 2){
+			}else if(ping.getType() == PacketPing.TRANSFER){
 				ManageTasks manager = ManageTasks.getInstance();
 				TaskUpload task = new TaskUpload(socket, in, ping);
 				manager.add(task);
