@@ -24,9 +24,8 @@ public class PacketFound extends Packet
 
 	/**
 	 *	ホスト名の置換
-	 *	(replace hostname)
 	 */
-	public void gsubHostnameOfKey(String from, String to)
+	public void replaceHostnameOfKey(String from, String to)
 	{
 		for( InfoKey key: keys )
 		{

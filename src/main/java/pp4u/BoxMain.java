@@ -173,7 +173,7 @@ public class BoxMain extends JFrame {
 	networkMenu = new JMenu();
 	connectMenuItem = new JMenuItem();
 	disconnectMenuItem = new JMenuItem();
-	jMenuItem1 = new JMenuItem();
+	nodeMenuItem = new JMenuItem();
 	optionMenuItem = new JMenuItem();
 	helpMenu = new JMenu();
 	aboutMenuItem = new JMenuItem();
@@ -479,17 +479,17 @@ public class BoxMain extends JFrame {
 	    });
 	networkMenu.add(disconnectMenuItem);
 	
-	jMenuItem1.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_N, ActionEvent.SHIFT_MASK | ActionEvent.CTRL_MASK));
-	jMenuItem1.setFont(jMenuItem1.getFont());
-	jMenuItem1.setMnemonic('N');
+	nodeMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_N, ActionEvent.SHIFT_MASK | ActionEvent.CTRL_MASK));
+	nodeMenuItem.setFont(nodeMenuItem.getFont());
+	nodeMenuItem.setMnemonic('N');
 	// menuActionPerformed dispatches on this exact text, so a change here must also be made there.
-	jMenuItem1.setText("ノード設定(N)");
-	jMenuItem1.addActionListener(new ActionListener() {
+	nodeMenuItem.setText("ノード設定(N)");
+	nodeMenuItem.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent evt) {
 		    menuActionPerformed(evt);
 		}
 	    });
-	networkMenu.add(jMenuItem1);
+	networkMenu.add(nodeMenuItem);
 	
 	optionMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, ActionEvent.CTRL_MASK));
 	optionMenuItem.setFont(optionMenuItem.getFont());
@@ -688,7 +688,7 @@ public class BoxMain extends JFrame {
     private JPanel panelStatus;
     private JMenuItem quitMenuItem;
     private JMenuItem scanMenuItem;
-    private JMenuItem jMenuItem1;
+    private JMenuItem nodeMenuItem;
     private JScrollPane scrollLog;
     private JScrollPane scrollNodes;
     private JScrollPane scrollSearch;

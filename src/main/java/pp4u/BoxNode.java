@@ -24,9 +24,9 @@ public class BoxNode extends JDialog {
   
   private JButton   btnAdd;
   private JButton   btnClose;
-  private JScrollPane jScrollPane1;
-  private JPanel jPanel1;
-  private JPanel jPanel2;
+  private JScrollPane scrollInput;
+  private JPanel panelNode;
+  private JPanel panelButtons;
   private JTextArea taInput;
   private static BoxNode instance = null;
 
@@ -58,10 +58,10 @@ public class BoxNode extends JDialog {
   }
 
   private void initComponents() {
-    jPanel1 = new javax.swing.JPanel();
-    jScrollPane1 = new javax.swing.JScrollPane();
+    panelNode = new javax.swing.JPanel();
+    scrollInput = new javax.swing.JScrollPane();
     taInput = new javax.swing.JTextArea();
-    jPanel2 = new javax.swing.JPanel();
+    panelButtons = new javax.swing.JPanel();
     btnAdd = new javax.swing.JButton();
     btnClose = new javax.swing.JButton();
 
@@ -69,13 +69,13 @@ public class BoxNode extends JDialog {
     setResizable(false);
     getContentPane().setLayout(new java.awt.GridBagLayout());
 
-    jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder("\u30ce\u30fc\u30c9\u8ffd\u52a0"));
-    jPanel1.setLayout(new java.awt.GridBagLayout());
+    panelNode.setBorder(javax.swing.BorderFactory.createTitledBorder("\u30ce\u30fc\u30c9\u8ffd\u52a0"));
+    panelNode.setLayout(new java.awt.GridBagLayout());
 
     taInput.setColumns(20);
     taInput.setFont(taInput.getFont());
     taInput.setRows(5);
-    jScrollPane1.setViewportView(taInput);
+    scrollInput.setViewportView(taInput);
 
     GridBagConstraints gridBagConstraints = new java.awt.GridBagConstraints();
     gridBagConstraints.gridx = 0;
@@ -84,9 +84,9 @@ public class BoxNode extends JDialog {
     gridBagConstraints.weightx = 0.5;
     gridBagConstraints.weighty = 0.5;
     gridBagConstraints.insets = new java.awt.Insets(5, 5, 5, 5);
-    jPanel1.add(jScrollPane1, gridBagConstraints);
+    panelNode.add(scrollInput, gridBagConstraints);
 
-    jPanel2.setLayout(new java.awt.GridBagLayout());
+    panelButtons.setLayout(new java.awt.GridBagLayout());
 
     btnAdd.setMnemonic('A');
     btnAdd.setText("\u8ffd\u52a0(A)");
@@ -104,7 +104,7 @@ public class BoxNode extends JDialog {
     gridBagConstraints.weightx = 0.5;
     gridBagConstraints.weighty = 0.5;
     gridBagConstraints.insets = new java.awt.Insets(5, 5, 5, 5);
-    jPanel2.add(btnAdd, gridBagConstraints);
+    panelButtons.add(btnAdd, gridBagConstraints);
 
     btnClose.setMnemonic('C');
     btnClose.setText("\u9589\u3058\u308b(C)");
@@ -117,20 +117,20 @@ public class BoxNode extends JDialog {
 
     gridBagConstraints = new java.awt.GridBagConstraints();
     gridBagConstraints.insets = new java.awt.Insets(5, 0, 5, 5);
-    jPanel2.add(btnClose, gridBagConstraints);
+    panelButtons.add(btnClose, gridBagConstraints);
 
     gridBagConstraints = new java.awt.GridBagConstraints();
     gridBagConstraints.gridx = 0;
     gridBagConstraints.gridy = 1;
     gridBagConstraints.anchor = java.awt.GridBagConstraints.SOUTHEAST;
-    jPanel1.add(jPanel2, gridBagConstraints);
+    panelNode.add(panelButtons, gridBagConstraints);
 
     gridBagConstraints = new java.awt.GridBagConstraints();
     gridBagConstraints.fill = java.awt.GridBagConstraints.BOTH;
     gridBagConstraints.weightx = 0.5;
     gridBagConstraints.weighty = 0.5;
     gridBagConstraints.insets = new java.awt.Insets(5, 5, 5, 5);
-    getContentPane().add(jPanel1, gridBagConstraints);
+    getContentPane().add(panelNode, gridBagConstraints);
 
     java.awt.Dimension screenSize = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
     setBounds((screenSize.width-347)/2, (screenSize.height-287)/2, 347, 287);

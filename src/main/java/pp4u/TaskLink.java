@@ -38,13 +38,13 @@ public class TaskLink implements Runnable {
     /**
      * リンク接続する。
      * 
-     * @param add リンク先情報
+     * @param node リンク先情報
      * @exception Exception 接続失敗
      */
-    public TaskLink(InfoNode add) throws Exception {
+    public TaskLink(InfoNode node) throws Exception {
 	try {
 	    InetSocketAddress adr = null;
-	    adr = new InetSocketAddress(add.getHostname(), add.getPort());
+	    adr = new InetSocketAddress(node.getHostname(), node.getPort());
 	    
 	    socket = new Socket();
 	    socket.connect(adr, 5000);

@@ -140,7 +140,7 @@ public class WindowTest {
     }
 
     private static JDialog openNodeSettings() throws Exception {
-	Gui.click("jMenuItem1");
+	Gui.click("nodeMenuItem");
 	return Gui.dialog("ノード設定");
     }
 
