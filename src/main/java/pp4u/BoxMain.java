@@ -58,9 +58,7 @@ public class BoxMain extends JFrame {
 	super();	// call super-class constructor
 	// set SystemLookAndFeel to myself
 	try {
-	    String looks = null;
-	    looks = UIManager.getSystemLookAndFeelClassName();
-	    UIManager.setLookAndFeel(looks);
+	    UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 	    // The tree is still empty at this point, so this only refreshes the frame itself; the
 	    // children made later already use the new look and feel.
 	    SwingUtilities.updateComponentTreeUI(this);
@@ -269,7 +267,6 @@ public class BoxMain extends JFrame {
 	tableSearch.setFont(tableSearch.getFont().deriveFont(tableSearch.getFont().getSize() + 1.0f));
 	tableSearch.setAutoResizeMode(JTable.AUTO_RESIZE_NEXT_COLUMN);
 	tableSearch.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-	tableSearch.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 	tableSearch.addMouseListener(new MouseAdapter() {
 		@Override
 		public void mouseClicked(MouseEvent evt) {
@@ -331,7 +328,6 @@ public class BoxMain extends JFrame {
 	tableTasks.setFont(tableTasks.getFont().deriveFont(tableTasks.getFont().getSize() + 1.0f));
 	tableTasks.setAutoResizeMode(JTable.AUTO_RESIZE_NEXT_COLUMN);
 	tableTasks.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-	tableSearch.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 	tableTasks.addKeyListener(new KeyAdapter() {
 		@Override
 		public void keyPressed(KeyEvent evt) {

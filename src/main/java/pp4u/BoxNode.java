@@ -47,11 +47,8 @@ public class BoxNode extends JDialog {
   }
   
   public static void showBox() {
-    BoxMain parent;
-    
     if (instance == null) {
-      parent = BoxMain.getInstance();
-      instance = new BoxNode(parent, true);
+      instance = new BoxNode(BoxMain.getInstance(), true);
     }
     
     instance.setVisible(true);
@@ -137,11 +134,7 @@ public class BoxNode extends JDialog {
   }
 
   private void actionPerformed(java.awt.event.ActionEvent evt) {
-    String a;
-    
-    a = evt.getActionCommand();
-
-    if (a.equals("\u8ffd\u52a0(A)")) {
+    if (evt.getActionCommand().equals("\u8ffd\u52a0(A)")) {
       AppMain.addNodes(taInput.getText());
     }
 

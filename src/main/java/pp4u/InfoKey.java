@@ -37,20 +37,12 @@ public class InfoKey implements Serializable {
   }
   
   public String getUploadPath() {
-    ManageConfigure manConfig;
-        
-    manConfig = ManageConfigure.getInstance();
-
     // 相手から来た名前でも、フォルダの外を指さないように名前の部分だけ使う
-    return manConfig.getUpload() + File.separator + new File(filename).getName();
+    return ManageConfigure.getInstance().getUpload() + File.separator + new File(filename).getName();
   }
   
   public String getDownloadPath() {
-    ManageConfigure manConfig;
-    
-    manConfig = ManageConfigure.getInstance();
-    
-    return manConfig.getDownload() + File.separator + new File(filename).getName();
+    return ManageConfigure.getInstance().getDownload() + File.separator + new File(filename).getName();
   }
   
   public boolean matches(String word) {

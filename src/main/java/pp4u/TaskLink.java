@@ -43,8 +43,7 @@ public class TaskLink implements Runnable {
      */
     public TaskLink(InfoNode node) throws Exception {
 	try {
-	    InetSocketAddress adr = null;
-	    adr = new InetSocketAddress(node.getHostname(), node.getPort());
+	    InetSocketAddress adr = new InetSocketAddress(node.getHostname(), node.getPort());
 	    
 	    socket = new Socket();
 	    socket.connect(adr, 5000);

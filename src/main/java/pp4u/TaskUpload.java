@@ -193,9 +193,6 @@ public class TaskUpload extends TaskAbstract implements Runnable {
      * @see pp4u.TaskAbstract#getNode()
      */
     public InfoNode getNode() {
-	if (gaddr == null) {
-	    return null;
-	}
 	return gaddr;
     }
 

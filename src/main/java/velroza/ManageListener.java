@@ -84,7 +84,7 @@ public class ManageListener implements Runnable{
 		try{
 			in = new ObjectInputStream(socket.getInputStream());
 			in.setObjectInputFilter(Packet.FILTER);
-			ping = (PacketPing)(in.readObject());
+			ping = (PacketPing)in.readObject();
 
 			if(ping.getType() == PacketPing.SEARCH){
 				ThreadLinks manager = ThreadLinks.getInstance();
@@ -101,11 +101,8 @@ public class ManageListener implements Runnable{
 
 		}catch(Exception ex){
 			try{
-				socket.close(); socket = null;
+				socket.close();
 			}catch (Exception iex){
-				socket = null;
-			}finally{
-				socket = null;
 			}
 		}
 	}

@@ -79,7 +79,6 @@ public class ManageNodes extends AbstractTableModel{
 	}
 	public Object getValueAt(int rowIndex, int columnIndex) {
 		Object obj = null;
-		threadNodes.getSize();
 		// 表示中に別スレッドが増減させても、リンクの数と行は同じ写しから取る
 		TaskLink links[] = threadLinks.getArray();
 		int numLinks = links.length;

@@ -53,8 +53,7 @@ public class ManageSearch extends AbstractTableModel implements Runnable {
 
 				ThreadLinks manager = ThreadLinks.getInstance();
 
-				PacketQuery query;
-				query = new PacketQuery(currentWord);
+				PacketQuery query = new PacketQuery(currentWord);
 
 				try{
 					if(currentWord.length() != 0){

@@ -84,7 +84,7 @@ public class ManageTasks extends AbstractTableModel implements Runnable{
 		int addIndex = 0;
 
 		synchronized (tasks){
-			while(tasks.contains(task)){
+			if(tasks.contains(task)){
 				task.stop();
 				return;
 			}

@@ -185,12 +185,10 @@ public class ThreadNodes implements Runnable
 	 */
 	public InfoNode[] getArray()
 	{
-		InfoNode[] node;
 		synchronized( nodes )
 		{
-			node = nodes.toArray( new InfoNode[0] );
+			return nodes.toArray( new InfoNode[0] );
 		}
-		return node;
 	}
 
 	/**
@@ -198,12 +196,10 @@ public class ThreadNodes implements Runnable
 	 */
 	public InfoNode getNode(int index)
 	{
-		InfoNode node;
 		synchronized( nodes )
 		{
-			node = nodes.get(index);
+			return nodes.get(index);
 		}
-		return node;
 	}
 
 	/**
@@ -211,12 +207,10 @@ public class ThreadNodes implements Runnable
 	 */
 	public int getSize()
 	{
-		int size;
 		synchronized( nodes )
 		{
-			size = nodes.size();
+			return nodes.size();
 		}
-		return size;
 	}
 
 	/**
@@ -229,14 +223,12 @@ public class ThreadNodes implements Runnable
 
 		try
 		{
-			{
-				// 新規の接続情報を追加
-				TaskLink link = new TaskLink(node);
-				manager.add(link);
+			// 新規の接続情報を追加
+			TaskLink link = new TaskLink(node);
+			manager.add(link);
 
-				// ノードリストから削除
-				remove(node);
-			}
+			// ノードリストから削除
+			remove(node);
 		}
 		catch( Exception ex ) {}
 	}
