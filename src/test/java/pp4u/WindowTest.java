@@ -32,7 +32,7 @@ import velroza.ManageConfigure;
 import velroza.ManageKeys;
 import velroza.ThreadNodes;
 
-/** Jobs of one node on its own: start, log, about, settings, node list, scan, tasks, quit. */
+/** One node on its own: start, log, about, settings, node list, scan, tasks, quit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WindowTest {
 
