@@ -30,7 +30,7 @@ public class TaskDownload extends TaskAbstract implements Runnable {
   private InfoKey   key   = null;
   private volatile long  current = 0;
   private volatile long  length  = 0;
-  private final int BLOCK_LENGTH = 2*1024*1024; //2Mbyte
+  static final int BLOCK_LENGTH = 2*1024*1024; //2Mbyte
   
   public TaskDownload(InfoKey key) {
     this.key = key;

@@ -64,7 +64,7 @@ public class TaskUpload extends TaskAbstract implements Runnable {
 	    length = key.getSize();
 	    current = get.getIndex();
 	    // ブロック長は受信側の 2Mbyte まで(相手の言う長さのまま確保しない)
-	    blockLength = Math.max(0, Math.min(get.getLength(), 2 * 1024 * 1024));
+	    blockLength = Math.max(0, Math.min(get.getLength(), TaskDownload.BLOCK_LENGTH));
 	    
 	    thread = new Thread(this);
 	    thread.start();
